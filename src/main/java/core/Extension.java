@@ -1,0 +1,7 @@
+package core;
+
+import applog.api.AppLogCore;
+
+public interface Extension {
+    void onAttach(AppLogCore core);
+}

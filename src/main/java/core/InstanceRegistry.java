@@ -1,0 +1,21 @@
+package core;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import applog.api.AppLogCore;
+
+/**
+ * Cores by app name, filled by AppLogCoreImpl.init and read by AppLogFactory.
+ */
+public final class InstanceRegistry {
+    private static final Map<String, AppLogCore> CORES = new ConcurrentHashMap<>();
+
+    public static void register(String appName, AppLogCore core) {
+        CORES.put(appName, core);
+    }
+
+    public static AppLogCore get(String appName) {
+        return CORES.get(appName);
+    }
+}

@@ -1,0 +1,20 @@
+package core;
+
+import android.util.Log;
+
+public final class Utils {
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    /**
+     * Logs the message when initialized is true, and returns the flag.
+     */
+    public static boolean isAlreadyInitialized(boolean initialized, String message) {
+        if (initialized) {
+            Log.w("AppLog", message);
+        }
+        return initialized;
+    }
+}

@@ -1,0 +1,7 @@
+package json;
+
+import org.json.JSONObject;
+
+public interface JsonProcessor {
+    JSONObject process(JSONObject json);
+}

@@ -1,0 +1,100 @@
+// Stand-in for the collection server, for tests and the example: it receives batches on 127.0.0.1.
+package collector;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.GZIPInputStream;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONObject;
+
+/**
+ * Undoes encryption (header X-Encrypted, keyed by the SHA-256 of the app key it is given) and
+ * gzip (Content-Encoding), keeps each JSON batch with its request headers (lower-case names) and
+ * answers {"message":"success"}; anything that is not a batch gets 400.
+ */
+public final class Collector implements AutoCloseable {
+
+    public static final class Received {
+        public final JSONObject batch;
+        public final Map<String, String> headers;
+
+        Received(JSONObject batch, Map<String, String> headers) {
+            this.batch = batch;
+            this.headers = headers;
+        }
+    }
+
+    private final String appKey;
+    private final HttpServer server;
+    private final List<Received> received = new CopyOnWriteArrayList<>();
+
+    public Collector(String appKey) throws IOException {
+        this.appKey = appKey;
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/app_log";
+    }
+
+    public List<Received> received() {
+        return received;
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        Map<String, String> headers = new HashMap<>();
+        exchange.getRequestHeaders().forEach((k, v) -> headers.put(k.toLowerCase(), v.get(0)));
+        int code = 200;
+        String answer = "{\"message\":\"success\"}";
+        try (InputStream in = exchange.getRequestBody()) {
+            byte[] body = in.readAllBytes();
+            if (headers.containsKey("x-encrypted")) {
+                byte[] sealed = Base64.getDecoder().decode(body);
+                byte[] key = MessageDigest.getInstance("SHA-256").digest(appKey.getBytes(StandardCharsets.UTF_8));
+                Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+                cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, sealed, 0, 12));
+                body = cipher.doFinal(Arrays.copyOfRange(sealed, 12, sealed.length));
+            }
+            if ("gzip".equals(headers.get("content-encoding"))) {
+                body = new GZIPInputStream(new ByteArrayInputStream(body)).readAllBytes();
+            }
+            JSONObject batch = new JSONObject(new String(body, StandardCharsets.UTF_8));
+            batch.getJSONObject("header");
+            batch.getJSONArray("events");
+            received.add(new Received(batch, headers));
+        } catch (Exception e) {
+            code = 400;
+            answer = "{\"message\":\"" + e.getClass().getSimpleName() + "\"}";
+        }
+        byte[] out = answer.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(code, out.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+}
