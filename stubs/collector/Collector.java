@@ -1,4 +1,4 @@
-// Stand-in for the collection server, for tests and the example: it receives batches on 127.0.0.1.
+// Stand-in for the collection server, for the tests and the example.
 package collector;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -26,9 +26,8 @@ import javax.crypto.spec.SecretKeySpec;
 import org.json.JSONObject;
 
 /**
- * Undoes encryption (header X-Encrypted, keyed by the SHA-256 of the app key it is given) and
- * gzip (Content-Encoding), keeps each JSON batch with its request headers (lower-case names) and
- * answers {"message":"success"}; anything that is not a batch gets 400.
+ * On 127.0.0.1: undoes encryption (X-Encrypted, with the app key it is given) and gzip, keeps each
+ * batch with its request headers (lower-case names); a body that is not a batch gets 400.
  */
 public final class Collector implements AutoCloseable {
 

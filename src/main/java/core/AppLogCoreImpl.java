@@ -15,12 +15,11 @@ import android.widget.TextView;
 
 import com.bytedance.applog.oneid.IDBindCallback;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
-import java.security.SecureRandom;
 import java.lang.reflect.InvocationTargetException;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -30,10 +29,12 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+
+import annotation.Nullable;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -62,7 +63,7 @@ import preprocess.DataPreprocessor;
 /**
  * The whole behaviour behind AppLogCore. Each instance has its own queue, ids store and listeners.
  */
-public class AppLogCoreImpl implements AppLogCore {
+public class AppLogCoreImpl implements AppLogCore, Application.ActivityLifecycleCallbacks {
     private static final String TAG = "AppLog";
 
     final Engine engine = new Engine(this);
@@ -84,11 +85,16 @@ public class AppLogCoreImpl implements AppLogCore {
     private Map<String, String> headerParams = new HashMap<>();
     private CustomHeader customHeader = new CustomHeader();
     private JSONObject profile = new JSONObject();
+    @Nullable
     private UserInfo userInfo;
+    @Nullable
     private String userUniqueId;
     private Context context;
+    @Nullable
     private InitConfig config;
+    @Nullable
     private Storage storage;
+    @Nullable
     private List<String> eventFilter;
     private boolean filterBlocks;
     private EventInterceptor interceptor;
@@ -106,13 +112,13 @@ public class AppLogCoreImpl implements AppLogCore {
     private boolean autoTrack = true;
     private boolean privacyMode;
     private int flushInterval = 60_000;
-    private long step;
+    private final AtomicLong step = new AtomicLong();
     private String currentPage = "";
 
     /**
      * Puts key and value into o, skipping what JSON cannot hold; returns o.
      */
-    static JSONObject put(JSONObject o, String key, Object value) {
+    static JSONObject put(JSONObject o, String key, @Nullable Object value) {
         try {
             o.put(key, value);
         } catch (JSONException ignored) {
@@ -121,7 +127,7 @@ public class AppLogCoreImpl implements AppLogCore {
         return o;
     }
 
-    private static JSONObject merge(JSONObject into, JSONObject from) {
+    private static JSONObject merge(JSONObject into, @Nullable JSONObject from) {
         if (from != null) {
             for (Iterator<String> keys = from.keys(); keys.hasNext(); ) {
                 String key = keys.next();
@@ -131,7 +137,7 @@ public class AppLogCoreImpl implements AppLogCore {
         return into;
     }
 
-    private static <T> void add(List<T> list, T item) {
+    private static <T> void add(List<T> list, @Nullable T item) {
         if (item != null) {
             list.add(item);
         }
@@ -145,7 +151,6 @@ public class AppLogCoreImpl implements AppLogCore {
 
     // 1. Init and lookup
 
-    @Override
     public void init(Context context, InitConfig config) {
         this.context = context;
         this.config = config;
@@ -157,33 +162,15 @@ public class AppLogCoreImpl implements AppLogCore {
         engine.setStorage(storage);
         InstanceRegistry.register(config.getAppName(), this);
         if (context.getApplicationContext() instanceof Application) {
-            ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-                public void onActivityCreated(Activity a, Bundle b) { }
-
-                public void onActivityStarted(Activity a) {
-                    AppLogCoreImpl.this.onActivityStarted(a);
-                }
-
-                public void onActivityResumed(Activity a) { }
-
-                public void onActivityPaused(Activity a) { }
-
-                public void onActivityStopped(Activity a) { }
-
-                public void onActivitySaveInstanceState(Activity a, Bundle b) { }
-
-                public void onActivityDestroyed(Activity a) { }
-            });
+            ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(this);
         }
     }
 
-    @Override
     public void initWithActivity(Context context, InitConfig config, Activity activity) {
         init(context, config);
         onActivityStarted(activity);
     }
 
-    @Override
     public void initWithConfig(Context context, Map<String, String> customParams, boolean initAndStart, RequestContext requestContext) {
         InitConfig c = new InitConfig(customParams.get("app_id"), customParams.get("channel"));
         c.setAppName(customParams.get("app_name"));
@@ -196,59 +183,30 @@ public class AppLogCoreImpl implements AppLogCore {
         }
     }
 
-    @Override
-    public void initContext(Context ctx) {
-        context = ctx;
-    }
+    public void initContext(Context ctx) { context = ctx; }
 
-    @Override
-    public void attachContext(Context context) {
-        this.context = context;
-    }
+    public void attachContext(Context context) { this.context = context; }
 
-    @Override
-    public void updateContext(Context context) {
-        this.context = context;
-    }
+    public void updateContext(Context context) { this.context = context; }
 
-    @Override
-    public Context getContext() {
-        return context;
-    }
+    public Context getContext() { return context; }
 
-    @Override
-    public InitConfig getConfig() {
-        return config;
-    }
+    public InitConfig getConfig() { return config; }
 
-    @Override
-    public String getAppId() {
-        return config == null ? "" : config.getAppId();
-    }
+    public String getAppId() { return config == null ? "" : config.getAppId(); }
 
-    @Override
-    public String getAppName() {
-        return config == null ? "" : config.getAppName();
-    }
+    public String getAppName() { return config == null ? "" : config.getAppName(); }
 
-    @Override
     public String getAppKey() {
         return config == null || config.getAppKey() == null ? "" : config.getAppKey();
     }
 
-    @Override
-    public String getTrackerId() {
-        return config == null ? null : config.getAppId();
-    }
+    public String getTrackerId() { return config == null ? null : config.getAppId(); }
 
-    @Override
-    public Storage getStorage(String storeId) {
-        return new Storage(context, storeId);
-    }
+    public Storage getStorage(String storeId) { return new Storage(context, storeId); }
 
     // 2. Start, pause, reset
 
-    @Override
     public void start() {
         started = true;
         openSession(System.currentTimeMillis());
@@ -258,37 +216,18 @@ public class AppLogCoreImpl implements AppLogCore {
         engine.reschedule();
     }
 
-    @Override
-    public boolean isStarted() {
-        return started;
-    }
+    public boolean isStarted() { return started; }
 
-    @Override
-    public void stopTracking() {
-        paused = true;
-    }
+    public void stopTracking() { paused = true; }
 
-    @Override
-    public void startTracking() {
-        paused = false;
-    }
+    public void startTracking() { paused = false; }
 
-    @Override
-    public boolean isPaused() {
-        return paused;
-    }
+    public boolean isPaused() { return paused; }
 
-    @Override
-    public boolean isTrackingPaused() {
-        return paused;
-    }
+    public boolean isTrackingPaused() { return paused; }
 
-    @Override
-    public boolean isIdle() {
-        return engine.size() == 0;
-    }
+    public boolean isIdle() { return engine.size() == 0; }
 
-    @Override
     public void reset() {
         started = false;
         engine.reschedule();
@@ -304,32 +243,20 @@ public class AppLogCoreImpl implements AppLogCore {
 
     // 3. Track
 
-    @Override
-    public void trackEventJson(String event, JSONObject params) {
-        track(event, params, false, null);
-    }
+    public void trackEventJson(String event, JSONObject params) { track(event, params, false, null); }
 
-    @Override
-    public void trackEventRaw(String category, JSONObject param) {
-        track(category, param, true, null);
-    }
+    public void trackEventRaw(String category, JSONObject param) { track(category, param, true, null); }
 
-    @Override
-    public void trackEventBundle(String event, Bundle params) {
-        trackEventJson(event, toJson(params));
-    }
+    public void trackEventBundle(String event, Bundle params) { trackEventJson(event, toJson(params)); }
 
-    @Override
     public void trackBundleEvent(String event, Bundle params, int delayMs) {
         trackEventDelayed(event, toJson(params), delayMs);
     }
 
-    @Override
     public void trackEventDelayed(String event, JSONObject params, int delayMs) {
         engine.schedule(() -> trackEventJson(event, params), delayMs);
     }
 
-    @Override
     public void addRawJson(JSONObject json) {
         if (paused) {
             cancel(json.optString("event"));
@@ -338,41 +265,22 @@ public class AppLogCoreImpl implements AppLogCore {
         }
     }
 
-    @Override
-    public void processJson(JSONObject json, JsonProcessor processor) {
-        addRawJson(processor.process(json));
-    }
+    public void processJson(JSONObject json, JsonProcessor processor) { addRawJson(processor.process(json)); }
 
-    @Override
-    public void handleJsonData(JSONObject data, JsonProcessor processor) {
-        processJson(data, processor);
-    }
+    public void handleJsonData(JSONObject data, JsonProcessor processor) { processJson(data, processor); }
 
-    @Override
     public void setEventFilter(List<String> events, boolean block) {
         eventFilter = events;
         filterBlocks = block;
     }
 
-    @Override
-    public void setEventInterceptor(EventInterceptor i) {
-        interceptor = i;
-    }
+    public void setEventInterceptor(EventInterceptor i) { interceptor = i; }
 
-    @Override
-    public EventInterceptor getEventInterceptor() {
-        return interceptor;
-    }
+    public EventInterceptor getEventInterceptor() { return interceptor; }
 
-    @Override
-    public void setDataPreprocessor(DataPreprocessor p) {
-        preprocessor = p;
-    }
+    public void setDataPreprocessor(DataPreprocessor p) { preprocessor = p; }
 
-    @Override
-    public DataPreprocessor getDataPreprocessor() {
-        return preprocessor;
-    }
+    public DataPreprocessor getDataPreprocessor() { return preprocessor; }
 
     private static JSONObject toJson(Bundle bundle) {
         if (bundle == null) {
@@ -404,10 +312,7 @@ public class AppLogCoreImpl implements AppLogCore {
             }
         }
         session.touch(now);
-        JSONObject page;
-        synchronized (pageProperties) {
-            page = pageProperties.get(currentPage);
-        }
+        JSONObject page = pageProperties.get(currentPage);
         if (page != null) {
             params = merge(merge(new JSONObject(), params), page);
         }
@@ -421,17 +326,14 @@ public class AppLogCoreImpl implements AppLogCore {
 
     private void cancel(String event) {
         for (EventTracker t : trackers) {
-            t.onEventCancel(step, event);
+            t.onEventCancel(step.get(), event);
         }
     }
 
     private void enqueue(JSONObject record, String label) {
         String event = record.optString("event");
         JSONObject params = record.optJSONObject("params");
-        long s;
-        synchronized (this) {
-            s = ++step;
-        }
+        long s = step.incrementAndGet();
         engine.add(record, s);
         if (logEnabled) {
             Log.i(TAG, record.toString());
@@ -452,69 +354,36 @@ public class AppLogCoreImpl implements AppLogCore {
 
     // 4. Listeners
 
-    @Override
-    public void addEventRecorder(EventRecorder eventRecorder) {
-        add(recorders, eventRecorder);
-    }
+    public void addEventRecorder(EventRecorder eventRecorder) { add(recorders, eventRecorder); }
 
-    @Override
-    public void removeEventRecorder(EventRecorder eventRecorder) {
-        recorders.remove(eventRecorder);
-    }
+    public void removeEventRecorder(EventRecorder eventRecorder) { recorders.remove(eventRecorder); }
 
-    @Override
-    public void addEventTracker(EventTracker tracker) {
-        add(trackers, tracker);
-    }
+    public void addEventTracker(EventTracker tracker) { add(trackers, tracker); }
 
-    @Override
-    public void removeEventTracker(EventTracker tracker) {
-        trackers.remove(tracker);
-    }
+    public void removeEventTracker(EventTracker tracker) { trackers.remove(tracker); }
 
-    @Override
-    public void addEventCallback(EventCallback callback) {
-        add(eventCallbacks, callback);
-    }
+    public void addEventCallback(EventCallback callback) { add(eventCallbacks, callback); }
 
-    @Override
-    public void removeEventCallback(EventCallback callback) {
-        eventCallbacks.remove(callback);
-    }
+    public void removeEventCallback(EventCallback callback) { eventCallbacks.remove(callback); }
 
-    @Override
-    public void addResultCallback(ResultCallback callback) {
-        add(resultCallbacks, callback);
-    }
+    public void addResultCallback(ResultCallback callback) { add(resultCallbacks, callback); }
 
-    @Override
-    public void removeResultCallback(ResultCallback callback) {
-        resultCallbacks.remove(callback);
-    }
+    public void removeResultCallback(ResultCallback callback) { resultCallbacks.remove(callback); }
 
-    @Override
     public void addEventListener(EventRecorder recorder, SessionListener listener) {
         add(recorders, recorder);
         add(sessionListeners, listener);
     }
 
-    @Override
     public void removeEventListener(EventRecorder recorder, SessionListener listener) {
         recorders.remove(recorder);
         sessionListeners.remove(listener);
     }
 
-    @Override
-    public void setJsonCallback(JsonCallback callback) {
-        jsonCallback = callback;
-    }
+    public void setJsonCallback(JsonCallback callback) { jsonCallback = callback; }
 
-    @Override
-    public JsonCallback getJsonCallback() {
-        return jsonCallback;
-    }
+    public JsonCallback getJsonCallback() { return jsonCallback; }
 
-    @Override
     public void setTimingListener(int requestInterval, TimingListener listener) {
         timingListener = listener;
         setFlushInterval(requestInterval);
@@ -522,118 +391,65 @@ public class AppLogCoreImpl implements AppLogCore {
 
     // 5. Upload
 
-    @Override
-    public void flush() {
-        engine.flush();
-    }
+    public void flush() { engine.flush(); }
 
-    @Override
-    public void flushNow() {
-        flush();
-    }
+    public void flushNow() { flush(); }
 
-    @Override
-    public void setServerUrl(String serverUrl) {
-        this.serverUrl = serverUrl;
-    }
+    public void setServerUrl(String serverUrl) { this.serverUrl = serverUrl; }
 
-    @Override
-    public void setBaseUrl(String baseUrl) {
-        serverUrl = baseUrl + "/app_log";
-    }
+    public void setBaseUrl(String baseUrl) { serverUrl = baseUrl + "/app_log"; }
 
-    @Override
     public void setHeaderParams(Map<String, String> headers) {
         headerParams = headers == null ? new HashMap<>() : headers;
     }
 
-    @Override
-    public Map<String, String> getHeaderParams() {
-        return headerParams;
-    }
+    public Map<String, String> getHeaderParams() { return headerParams; }
 
-    @Override
-    public void setHeaderProvider(HeaderProvider p) {
-        headerProvider = p;
-    }
+    public void setHeaderProvider(HeaderProvider p) { headerProvider = p; }
 
-    @Override
-    public void setParamsProvider(ParamsProvider pp) {
-        paramsProvider = pp;
-    }
+    public void setParamsProvider(ParamsProvider pp) { paramsProvider = pp; }
 
-    @Override
-    public ParamsProvider getParamsProvider() {
-        return paramsProvider;
-    }
+    public ParamsProvider getParamsProvider() { return paramsProvider; }
 
-    @Override
-    public void setGzipEnabled(boolean enabled) {
-        gzip = enabled;
-    }
+    public void setGzipEnabled(boolean enabled) { gzip = enabled; }
 
-    @Override
-    public boolean isGzipEnabled() {
-        return gzip;
-    }
+    public boolean isGzipEnabled() { return gzip; }
 
-    @Override
-    public void setEncryptEnabled(boolean enabled) {
-        encrypt = enabled;
-    }
+    public void setEncryptEnabled(boolean enabled) { encrypt = enabled; }
 
     /**
-     * Gzips first when remote is true, then AES-GCM with the SHA-256 of the app key and a random
-     * 12-byte IV before the cipher text, all Base64.
+     * Gzips first when remote is true, then AES-GCM keyed by the SHA-256 of the app key; Base64 of
+     * the 12-byte IV and the cipher text.
      */
-    @Override
     public String encryptData(Context context, String content, boolean remote, RequestContext requestContext) {
         byte[] data = content.getBytes(StandardCharsets.UTF_8);
         try {
             byte[] key = MessageDigest.getInstance("SHA-256").digest(getAppKey().getBytes(StandardCharsets.UTF_8));
-            byte[] iv = new byte[12];
-            new SecureRandom().nextBytes(iv);
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, iv));
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            out.write(iv);
-            out.write(cipher.doFinal(remote ? Engine.gzip(data) : data));
-            return Base64.getEncoder().encodeToString(out.toByteArray());
-        } catch (GeneralSecurityException | java.io.IOException e) {
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
+            byte[] sealed = cipher.doFinal(remote ? Engine.gzip(data) : data);
+            byte[] out = Arrays.copyOf(cipher.getIV(), 12 + sealed.length);
+            System.arraycopy(sealed, 0, out, 12, sealed.length);
+            return Base64.getEncoder().encodeToString(out);
+        } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    @Override
-    public boolean isCacheEnabled() {
-        return engine.isCacheEnabled();
-    }
+    public boolean isCacheEnabled() { return engine.isCacheEnabled(); }
 
-    @Override
-    public void clearCache() {
-        engine.clear();
-    }
+    public void clearCache() { engine.clear(); }
 
-    @Override
     public void setFlushInterval(int intValue) {
         flushInterval = intValue;
         engine.reschedule();
     }
 
-    @Override
-    public int getFlushInterval() {
-        return flushInterval;
-    }
+    public int getFlushInterval() { return flushInterval; }
 
-    @Override
-    public NetClient getNetClient() {
-        return netClient;
-    }
+    public NetClient getNetClient() { return netClient; }
 
-    @Override
-    public Engine getEngine() {
-        return engine;
-    }
+    public Engine getEngine() { return engine; }
 
     // 6. Ids
 
@@ -651,37 +467,20 @@ public class AppLogCoreImpl implements AppLogCore {
         }
     }
 
-    @Override
-    public String getDeviceId() {
-        return id("device_id");
-    }
+    public String getDeviceId() { return id("device_id"); }
 
-    @Override
-    public String getInstallId() {
-        return id("install_id");
-    }
+    public String getInstallId() { return id("install_id"); }
 
-    @Override
-    public String getSsid() {
-        return id("ssid");
-    }
+    public String getSsid() { return id("ssid"); }
 
-    @Override
     public String getLegacyDeviceId() {
         return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
-    @Override
-    public void setUserUniqueId(String userUniqueId) {
-        this.userUniqueId = userUniqueId;
-    }
+    public void setUserUniqueId(String userUniqueId) { this.userUniqueId = userUniqueId; }
 
-    @Override
-    public String getUserUniqueId() {
-        return userUniqueId;
-    }
+    public String getUserUniqueId() { return userUniqueId; }
 
-    @Override
     public void bindIdentity(Map<String, String> ids, IDBindCallback cb) {
         if (ids == null || ids.isEmpty()) {
             cb.onFail("no ids to bind");
@@ -692,25 +491,19 @@ public class AppLogCoreImpl implements AppLogCore {
         cb.onSuccess(identities);
     }
 
-    @Override
     public void setPrivacyMode(boolean optimize, String customSerial) {
         privacyMode = optimize;
         field("serial", optimize ? customSerial : null);
     }
 
-    @Override
-    public void setDeviceToken(String token) {
-        field("device_token", token);
-    }
+    public void setDeviceToken(String token) { field("device_token", token); }
 
-    @Override
     public void setAccount(Account account) {
         field("account", account == null ? null : put(put(new JSONObject(), "name", account.name), "type", account.type));
     }
 
     // 7. Header
 
-    @Override
     public JSONObject getHeaderJson() {
         JSONObject h;
         synchronized (header) {
@@ -730,37 +523,18 @@ public class AppLogCoreImpl implements AppLogCore {
         return put(h, "profile", getUserData());
     }
 
-    @Override
-    public void setChannel(String channel) {
-        field("channel", channel);
-    }
+    public void setChannel(String channel) { field("channel", channel); }
 
-    @Override
-    public void setLanguage(String currentLanguage) {
-        field("language", currentLanguage);
-    }
+    public void setLanguage(String currentLanguage) { field("language", currentLanguage); }
 
-    @Override
-    public void setRegion(String region) {
-        field("region", region);
-    }
+    public void setRegion(String region) { field("region", region); }
 
-    @Override
-    public String getRegion() {
-        return header.optString("region", Locale.getDefault().getCountry());
-    }
+    public String getRegion() { return header.optString("region", Locale.getDefault().getCountry()); }
 
-    @Override
-    public void setPlatform(String platform) {
-        field("platform", platform);
-    }
+    public void setPlatform(String platform) { field("platform", platform); }
 
-    @Override
-    public void setVersionName(String version) {
-        field("app_version", version);
-    }
+    public void setVersionName(String version) { field("app_version", version); }
 
-    @Override
     public String getVersionName() {
         if (header.has("app_version") || context == null) {
             return header.optString("app_version");
@@ -773,32 +547,18 @@ public class AppLogCoreImpl implements AppLogCore {
         }
     }
 
-    @Override
-    public void setUserAgent(String ua) {
-        field("user_agent", ua);
-    }
+    public void setUserAgent(String ua) { field("user_agent", ua); }
 
-    @Override
     public String getUserAgent() {
         return header.optString("user_agent", System.getProperty("http.agent", ""));
     }
 
-    @Override
-    public void setDeviceName(String deviceName) {
-        field("device_name", deviceName);
-    }
+    public void setDeviceName(String deviceName) { field("device_name", deviceName); }
 
-    @Override
-    public void setLaunchTime(long time) {
-        field("launch_time", time);
-    }
+    public void setLaunchTime(long time) { field("launch_time", time); }
 
-    @Override
-    public void setMetaInfo(JSONObject metaInfo) {
-        field("meta", metaInfo);
-    }
+    public void setMetaInfo(JSONObject metaInfo) { field("meta", metaInfo); }
 
-    @Override
     public void addTags(String[] tags) {
         synchronized (header) {
             JSONArray all = header.optJSONArray("tags");
@@ -811,117 +571,66 @@ public class AppLogCoreImpl implements AppLogCore {
         }
     }
 
-    @Override
     public void setAdditionalParams(HashMap<String, Object> params) {
         setExtraParams(new JSONObject(params));
     }
 
-    @Override
     public void setExtraParams(JSONObject params) {
         synchronized (header) {
             merge(header, params);
         }
     }
 
-    @Override
-    public void setCustomKey(String key, String value) {
-        customHeader.put(key, value);
-    }
+    public void setCustomKey(String key, String value) { customHeader.put(key, value); }
 
-    @Override
-    public void setCustomParams(String key, Object value) {
-        customHeader.put(key, value);
-    }
+    public void setCustomParams(String key, Object value) { customHeader.put(key, value); }
 
-    @Override
-    public void setCustomHeader(CustomHeader customHeader) {
-        this.customHeader = customHeader;
-    }
+    public void setCustomHeader(CustomHeader customHeader) { this.customHeader = customHeader; }
 
-    @Override
-    public CustomHeader getCustomHeader() {
-        return customHeader;
-    }
+    public CustomHeader getCustomHeader() { return customHeader; }
 
-    @Override
-    public String getSdkName() {
-        return "applog";
-    }
+    public String getSdkName() { return "applog"; }
 
-    @Override
-    public String getSdkVersion() {
-        return "1.0.0";
-    }
+    public String getSdkVersion() { return "1.0.0"; }
 
-    @Override
-    public void setLogEnabled(boolean enabled) {
-        logEnabled = enabled;
-    }
+    public void setLogEnabled(boolean enabled) { logEnabled = enabled; }
 
-    @Override
-    public boolean isLogEnabled() {
-        return logEnabled;
-    }
+    public boolean isLogEnabled() { return logEnabled; }
 
-    @Override
     public boolean isDebugMode() {
         return context != null && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 
-    @Override
-    public boolean isDebugLogEnabled() {
-        return isDebugMode() && logEnabled;
-    }
+    public boolean isDebugLogEnabled() { return isDebugMode() && logEnabled; }
 
     // 8. Profile
 
-    @Override
-    public void setProfileData(JSONObject profile) {
-        merge(this.profile, profile);
-    }
+    public void setProfileData(JSONObject profile) { merge(this.profile, profile); }
 
-    @Override
-    public void setUserProperty(String key, String value) {
-        put(profile, key, value);
-    }
+    public void setUserProperty(String key, String value) { put(profile, key, value); }
 
-    @Override
-    public JSONObject getUserData() {
-        return profile.length() == 0 ? null : profile;
-    }
+    public JSONObject getUserData() { return profile.length() == 0 ? null : profile; }
 
-    @Override
     public void setUserInfo(UserInfo info) {
         userInfo = info;
         userUniqueId = info.userUniqueId;
         profile = merge(new JSONObject(), info.profile);
     }
 
-    @Override
-    public UserInfo getUserProfile() {
-        return userInfo;
-    }
+    public UserInfo getUserProfile() { return userInfo; }
 
     // 9. A/B
 
-    @Override
-    public void setSettings(JSONObject settings) {
-        abConfig.setSettings(settings);
-    }
+    public void setSettings(JSONObject settings) { abConfig.setSettings(settings); }
 
-    @Override
-    public AbConfig getAbConfig() {
-        return abConfig;
-    }
+    public AbConfig getAbConfig() { return abConfig; }
 
     @SuppressWarnings("unchecked")
-    @Override
     public <T> T getProperty(String key, T defaultValue) {
         Object value = abConfig.get(key);
         return value == null ? defaultValue : value == JSONObject.NULL ? null : (T) value;
     }
 
-    @Override
     public <T> T getPropertyOfType(String key, T defaultValue, Class<T> type) {
         Object value = getProperty(key, defaultValue);
         return type.isInstance(value) ? type.cast(value) : defaultValue;
@@ -961,34 +670,22 @@ public class AppLogCoreImpl implements AppLogCore {
         }
     }
 
-    @Override
     public void setSessionTimeout(Long timeout) {
         session.setTimeout(timeout == null ? Session.DEFAULT_TIMEOUT : timeout);
     }
 
-    @Override
-    public String getSessionId() {
-        return session.getId();
-    }
+    public String getSessionId() { return session.getId(); }
 
-    @Override
-    public Session getSession() {
-        return session;
-    }
+    public Session getSession() { return session; }
 
     // 11. Pages
 
-    @Override
-    public void trackActivity(Activity activity, int filter) {
-        trackActivityWithData(activity, null);
-    }
+    public void trackActivity(Activity activity, int filter) { trackActivityWithData(activity, null); }
 
-    @Override
     public void trackActivityWithData(Activity activity, JSONObject pageData) {
         trackPage(activity.getClass(), String.valueOf(activity.getTitle()), pageData);
     }
 
-    @Override
     public void trackDialog(Dialog dialog, String pageTitle) {
         trackPage(dialog.getClass(), pageTitle, null);
     }
@@ -1000,69 +697,52 @@ public class AppLogCoreImpl implements AppLogCore {
         track("page", put(params, "title", title), false, title);
     }
 
-    @Override
-    public void setPageProperty(String pageName, JSONObject data) {
-        synchronized (pageProperties) {
-            pageProperties.put(pageName, data);
-        }
-    }
+    public void setPageProperty(String pageName, JSONObject data) { pageProperties.put(pageName, data); }
 
-    @Override
-    public void setPageName(String pageName) {
-        currentPage = pageName;
-    }
+    public void setPageName(String pageName) { currentPage = pageName; }
 
-    @Override
     public void onActivityStarted(Activity activity) {
         if (autoTrack && (autoTrackClasses.isEmpty() || autoTrackClasses.contains(activity.getClass()))) {
             trackActivity(activity, 0);
         }
     }
 
-    @Override
-    public void setAutoTrack(boolean enabled) {
-        autoTrack = enabled;
-    }
+    // the other lifecycle callbacks that init registers this core for
 
-    @Override
-    public void addAutoTrackClasses(Class<?>... classes) {
-        autoTrackClasses.addAll(List.of(classes));
-    }
+    public void onActivityCreated(Activity activity, Bundle state) { }
+
+    public void onActivityResumed(Activity activity) { }
+
+    public void onActivityPaused(Activity activity) { }
+
+    public void onActivityStopped(Activity activity) { }
+
+    public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+
+    public void onActivityDestroyed(Activity activity) { }
+
+    public void setAutoTrack(boolean enabled) { autoTrack = enabled; }
+
+    public void addAutoTrackClasses(Class<?>... classes) { autoTrackClasses.addAll(List.of(classes)); }
 
     // 12. Views and objects
 
     private void bind(View view, String key, Object value) {
-        synchronized (viewFields) {
-            put(viewFields.computeIfAbsent(view, v -> new JSONObject()), key, value);
-        }
+        put(viewFields.computeIfAbsent(view, v -> new JSONObject()), key, value);
     }
 
-    @Override
-    public void bindViewName(View view, String name) {
-        bind(view, "name", name);
-    }
+    public void bindViewName(View view, String name) { bind(view, "name", name); }
 
-    @Override
-    public void bindViewTag(View view, String tag) {
-        bind(view, "tag", tag);
-    }
+    public void bindViewTag(View view, String tag) { bind(view, "tag", tag); }
 
-    @Override
-    public void bindViewData(View view, JSONObject data) {
-        bind(view, "data", data);
-    }
+    public void bindViewData(View view, JSONObject data) { bind(view, "data", data); }
 
-    @Override
     public void bindViewCustomData(View view, JSONObject customData) {
         bind(view, "custom_data", customData);
     }
 
-    @Override
-    public void bindViewPage(View view) {
-        bind(view, "page", currentPage);
-    }
+    public void bindViewPage(View view) { bind(view, "page", currentPage); }
 
-    @Override
     public JSONObject getViewProperties(View view) {
         JSONObject p = new JSONObject();
         put(p, "class", view.getClass().getName());
@@ -1070,18 +750,12 @@ public class AppLogCoreImpl implements AppLogCore {
         if (view instanceof TextView) {
             put(p, "text", String.valueOf(((TextView) view).getText()));
         }
-        synchronized (viewFields) {
-            merge(p, viewFields.get(view));
-        }
+        merge(p, viewFields.get(view));
         return p.has("page") ? p : put(p, "page", currentPage);
     }
 
-    @Override
-    public void trackView(View view) {
-        trackViewEvent(view, "click");
-    }
+    public void trackView(View view) { trackViewEvent(view, "click"); }
 
-    @Override
     public void trackViewEvent(View view, String eventName) {
         if (!isViewIgnored(view)) {
             JSONObject p = getViewProperties(view);
@@ -1089,17 +763,10 @@ public class AppLogCoreImpl implements AppLogCore {
         }
     }
 
-    @Override
-    public void addIgnoredViewClasses(Class<?>... classes) {
-        ignoredViewClasses.addAll(List.of(classes));
-    }
+    public void addIgnoredViewClasses(Class<?>... classes) { ignoredViewClasses.addAll(List.of(classes)); }
 
-    @Override
-    public boolean isViewIgnored(View view) {
-        return isClassIgnored(view.getClass());
-    }
+    public boolean isViewIgnored(View view) { return isClassIgnored(view.getClass()); }
 
-    @Override
     public boolean isClassIgnored(Class<?> cls) {
         for (Class<?> ignored : ignoredViewClasses) {
             if (ignored.isAssignableFrom(cls)) {
@@ -1109,42 +776,25 @@ public class AppLogCoreImpl implements AppLogCore {
         return false;
     }
 
-    @Override
     public void trackPointerEvent(float x, float y, String target) {
         JSONObject p = put(put(new JSONObject(), "x", x), "y", y);
         track("pointer", put(p, "target", target), false, String.valueOf(target));
     }
 
-    @Override
-    public void setObjectTag(Object object, String tag) {
-        synchronized (objectTags) {
-            objectTags.put(object, tag);
-        }
-    }
+    public void setObjectTag(Object object, String tag) { objectTags.put(object, tag); }
 
-    @Override
-    public void trackObject(Object object) {
-        trackObjectWithData(object, null);
-    }
+    public void trackObject(Object object) { trackObjectWithData(object, null); }
 
-    @Override
     public void trackObjectWithData(Object object, JSONObject data) {
-        String tag;
-        synchronized (objectTags) {
-            tag = objectTags.get(object);
-        }
+        String tag = objectTags.get(object);
         JSONObject p = put(put(new JSONObject(), "class", object.getClass().getName()), "tag", tag);
         track("object", put(p, "data", data), false, String.valueOf(tag));
     }
 
     // 13. Deep links and extensions
 
-    @Override
-    public void setDeepLinkData(JSONObject data) {
-        field("deep_link", data);
-    }
+    public void setDeepLinkData(JSONObject data) { field("deep_link", data); }
 
-    @Override
     public void handleUri(Uri url) throws IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, JSONException {
         JSONObject data = new JSONObject();
         for (String name : url.getQueryParameterNames()) {
@@ -1164,7 +814,6 @@ public class AppLogCoreImpl implements AppLogCore {
         }
     }
 
-    @Override
     public void addExtension(Extension extension) {
         extensions.add(extension);
         extension.onAttach(this);

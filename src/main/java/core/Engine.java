@@ -34,8 +34,6 @@ import trace.TracingConfig;
  * One background thread runs delayed events and the periodic flush.
  */
 public class Engine {
-    private static final String QUEUE_KEY = "queue";
-
     private final AppLogCoreImpl core;
     private final List<JSONObject> queue = new ArrayList<>();
     private final Map<JSONObject, Long> steps = new ConcurrentHashMap<>();
@@ -57,9 +55,7 @@ public class Engine {
         thread.schedule(task, delayMs, TimeUnit.MILLISECONDS);
     }
 
-    /**
-     * Cancels the periodic flush, and schedules it anew at the flush interval while started.
-     */
+    /** Schedules the periodic flush anew at the flush interval while started. */
     synchronized void reschedule() {
         if (periodic != null) {
             periodic.cancel(false);
@@ -68,17 +64,15 @@ public class Engine {
         periodic = core.isStarted() ? thread.scheduleWithFixedDelay(this::flush, every, every, TimeUnit.MILLISECONDS) : null;
     }
 
-    /**
-     * Keeps the queue in storage from now on, after the events stored there earlier.
-     */
+    /** Keeps the queue in storage from now on, after the events stored there earlier. */
     void setStorage(Storage storage) {
         synchronized (queue) {
             this.storage = storage;
-            String stored = storage.get(QUEUE_KEY);
+            String stored = storage.get("queue");
             try {
                 JSONArray old = new JSONArray(stored == null ? "[]" : stored);
-                for (int i = old.length() - 1; i >= 0; i--) {
-                    queue.add(0, old.getJSONObject(i));
+                for (int i = 0; i < old.length(); i++) {
+                    queue.add(i, old.getJSONObject(i));
                 }
             } catch (JSONException e) {
                 // an unreadable stored queue is dropped
@@ -105,12 +99,6 @@ public class Engine {
         }
     }
 
-    List<JSONObject> pending() {
-        synchronized (queue) {
-            return new ArrayList<>(queue);
-        }
-    }
-
     void clear() {
         synchronized (queue) {
             queue.clear();
@@ -121,22 +109,24 @@ public class Engine {
 
     private void save() {
         if (storage != null) {
-            storage.put(QUEUE_KEY, new JSONArray(queue).toString());
+            storage.put("queue", new JSONArray(queue).toString());
         }
     }
 
-    /**
-     * Posts the queue as one batch; the sent events leave it only when the server accepts them.
-     */
+    /** Posts the queue as one batch; the sent events leave it only when the server accepts them. */
     @WorkerThread
     public synchronized void flush() {
-        List<JSONObject> sent = pending();
+        List<JSONObject> sent;
+        synchronized (queue) {
+            sent = new ArrayList<>(queue);
+        }
         if (sent.isEmpty()) {
             return;
         }
         JSONObject header = core.getHeaderJson();
-        if (core.paramsProvider != null && core.paramsProvider.getParams() != null) {
-            for (Map.Entry<String, String> e : core.paramsProvider.getParams().entrySet()) {
+        Map<String, String> params = core.paramsProvider == null ? null : core.paramsProvider.getParams();
+        if (params != null) {
+            for (Map.Entry<String, String> e : params.entrySet()) {
                 AppLogCoreImpl.put(header, e.getKey(), e.getValue());
             }
         }
@@ -156,20 +146,18 @@ public class Engine {
             headers.putAll(provided);
         }
         headers.put("Content-Type", "application/json; charset=utf-8");
-        byte[] body;
         if (core.gzip) {
             headers.put("Content-Encoding", "gzip");
         }
+        byte[] body = batch.toString().getBytes(StandardCharsets.UTF_8);
         if (core.encrypt) {
             headers.put("X-Encrypted", "aes");
             body = core.encryptData(core.getContext(), batch.toString(), core.gzip, rc).getBytes(StandardCharsets.UTF_8);
-        } else {
-            byte[] plain = batch.toString().getBytes(StandardCharsets.UTF_8);
-            body = core.gzip ? gzip(plain) : plain;
+        } else if (core.gzip) {
+            body = gzip(body);
         }
         long begin = System.currentTimeMillis();
         core.netClient.post(url, headers, body, new ResponseHandler() {
-            @Override
             public void onResponse(@Nullable JSONObject response) {
                 synchronized (queue) {
                     queue.removeAll(sent);
@@ -184,7 +172,6 @@ public class Engine {
                 done(true, batch, response, null, begin);
             }
 
-            @Override
             public void onFailure(@Nullable String error) {
                 done(false, batch, null, error, begin);
             }

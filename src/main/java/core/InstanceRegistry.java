@@ -1,7 +1,8 @@
 package core;
 
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import applog.api.AppLogCore;
 
@@ -9,7 +10,7 @@ import applog.api.AppLogCore;
  * Cores by app name, filled by AppLogCoreImpl.init and read by AppLogFactory.
  */
 public final class InstanceRegistry {
-    private static final Map<String, AppLogCore> CORES = new ConcurrentHashMap<>();
+    private static final Map<String, AppLogCore> CORES = Collections.synchronizedMap(new HashMap<>());
 
     public static void register(String appName, AppLogCore core) {
         CORES.put(appName, core);

@@ -1,6 +1,5 @@
 package net;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -36,13 +35,7 @@ public class NetClient {
             }
             int code = conn.getResponseCode();
             InputStream in = code / 100 == 2 ? conn.getInputStream() : conn.getErrorStream();
-            ByteArrayOutputStream text = new ByteArrayOutputStream();
-            if (in != null) {
-                try (InputStream i = in) {
-                    i.transferTo(text);
-                }
-            }
-            String response = text.toString(StandardCharsets.UTF_8.name());
+            String response = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
             if (code / 100 != 2) {
                 h.onFailure("HTTP " + code + ": " + response);
                 return;

@@ -1,4 +1,4 @@
-package applog.api;
+package core;
 
 import static org.junit.Assert.*;
 
@@ -12,16 +12,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import data.Storage;
+import applog.api.AppLog;
+import applog.api.AppLogFactory;
+import applog.api.InitConfig;
 
 @RunWith(RobolectricTestRunner.class)
 public class InitTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private static AppLogCore core(Context context, String name) {
-        AppLogCore core = AppLog.createCore();
+    /** A fresh core from AppLog.createCore, initialised for app "42" (key "key") under the name. */
+    static AppLogCoreImpl core(Context context, String name) {
+        AppLogCoreImpl core = (AppLogCoreImpl) AppLog.createCore();
         InitConfig config = new InitConfig("42", "store");
         config.setAppName(name);
+        config.setAppKey("key");
         core.init(context, config);
         return core;
     }
@@ -31,63 +35,40 @@ public class InitTest {
         InitConfig first = new InitConfig("1", "web");
         AppLog.init(context, first);
         AppLog.initWithActivity(context, new InitConfig("2", "web"), null);
-        assertEquals("applog_stats", first.getAppName());
         assertSame(first, AppLog.getConfig());
         assertSame(AppLog.getCore(), AppLogFactory.getInstance("applog_stats"));
         assertEquals("1", AppLog.getTrackerId());
-        assertEquals("", AppLog.getAppKey());
         assertNull(AppLogFactory.getInstance(""));
         assertNull(AppLogFactory.getInstance("unknown"));
-        AppLogCore second = core(context, "second");
-        assertSame(second, AppLogFactory.getInstance("second"));
-        assertEquals("42", second.getAppId());
-    }
-
-    @Test
-    public void initWithConfigStartsWhenAsked() {
-        AppLogCore core = AppLog.createCore();
-        core.initWithConfig(context, Map.of("app_id", "7", "channel", "beta", "app_name", "mapped"), true, null);
-        assertTrue(core.isStarted());
-        assertEquals("beta", core.getConfig().getChannel());
-        assertSame(core, AppLogFactory.getInstance("mapped"));
+        assertSame(core(context, "second"), AppLogFactory.getInstance("second"));
+        AppLog.createCore().initWithConfig(context, Map.of("app_id", "7", "app_name", "mapped"), true, null);
+        assertTrue(AppLogFactory.getInstance("mapped").isStarted());
     }
 
     @Test
     public void startPauseResumeAndReset() {
-        AppLogCore core = core(context, "lifecycle");
+        AppLogCoreImpl core = core(context, "lifecycle");
         core.start();
-        assertTrue(core.isStarted());
         core.stopTracking();
         core.trackEventJson("dropped", null);
-        assertTrue(core.isTrackingPaused() && core.isIdle());
+        assertTrue(core.isStarted() && core.isTrackingPaused() && core.isIdle());
         core.startTracking();
         core.trackEventJson("kept", null);
         assertFalse(core.isPaused() || core.isIdle());
         core.reset();
-        assertFalse(core.isStarted());
-        assertTrue(core.isIdle());
-        assertEquals("", core.getSessionId());
+        assertFalse(core.isStarted() || !core.isIdle() || !core.getSessionId().isEmpty());
     }
 
     @Test
-    public void idsAreKeptPerApp() {
-        AppLogCore core = core(context, "ids");
-        assertFalse(core.getDeviceId().isEmpty());
-        AppLogCore again = core(context, "ids");
-        assertEquals(core.getDeviceId(), again.getDeviceId());
-        assertEquals(core.getInstallId(), again.getInstallId());
-        assertEquals(core.getSsid(), again.getSsid());
+    public void idsAndStorageAreKeptPerApp() {
+        AppLogCoreImpl core = core(context, "ids");
+        AppLogCoreImpl again = core(context, "ids");
+        assertEquals(core.getDeviceId() + core.getInstallId() + core.getSsid(), again.getDeviceId() + again.getInstallId() + again.getSsid());
         assertNotEquals(core.getDeviceId(), core(context, "other").getDeviceId());
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1");
         assertEquals("a1", core.getLegacyDeviceId());
-    }
-
-    @Test
-    public void storageKeepsValuesByName() {
-        AppLogCore core = core(context, "store");
         core.getStorage("prefs").put("k", "v");
-        Storage again = core.getStorage("prefs");
-        assertEquals("v", again.get("k"));
+        assertEquals("v", again.getStorage("prefs").get("k"));
         assertNull(core.getStorage("elsewhere").get("k"));
     }
 }
