@@ -11,7 +11,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -31,19 +30,11 @@ import org.json.JSONObject;
  */
 public final class Collector implements AutoCloseable {
 
-    public static final class Received {
-        public final JSONObject batch;
-        public final Map<String, String> headers;
-
-        Received(JSONObject batch, Map<String, String> headers) {
-            this.batch = batch;
-            this.headers = headers;
-        }
-    }
-
+    /** Each batch received, and at its index its request headers. */
+    public final List<JSONObject> batches = new CopyOnWriteArrayList<>();
+    public final List<Map<String, String>> headers = new CopyOnWriteArrayList<>();
     private final String appKey;
     private final HttpServer server;
-    private final List<Received> received = new CopyOnWriteArrayList<>();
 
     public Collector(String appKey) throws IOException {
         this.appKey = appKey;
@@ -56,31 +47,28 @@ public final class Collector implements AutoCloseable {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/app_log";
     }
 
-    public List<Received> received() {
-        return received;
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
-        Map<String, String> headers = new HashMap<>();
-        exchange.getRequestHeaders().forEach((k, v) -> headers.put(k.toLowerCase(), v.get(0)));
+        Map<String, String> request = new HashMap<>();
+        exchange.getRequestHeaders().forEach((name, values) -> request.put(name.toLowerCase(), values.get(0)));
         int code = 200;
         String answer = "{\"message\":\"success\"}";
         try (InputStream in = exchange.getRequestBody()) {
             byte[] body = in.readAllBytes();
-            if (headers.containsKey("x-encrypted")) {
+            if (request.containsKey("x-encrypted")) {
                 byte[] sealed = Base64.getDecoder().decode(body);
                 byte[] key = MessageDigest.getInstance("SHA-256").digest(appKey.getBytes(StandardCharsets.UTF_8));
                 Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                 cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, sealed, 0, 12));
-                body = cipher.doFinal(Arrays.copyOfRange(sealed, 12, sealed.length));
+                body = cipher.doFinal(sealed, 12, sealed.length - 12);
             }
-            if ("gzip".equals(headers.get("content-encoding"))) {
+            if ("gzip".equals(request.get("content-encoding"))) {
                 body = new GZIPInputStream(new ByteArrayInputStream(body)).readAllBytes();
             }
             JSONObject batch = new JSONObject(new String(body, StandardCharsets.UTF_8));
             batch.getJSONObject("header");
             batch.getJSONArray("events");
-            received.add(new Received(batch, headers));
+            headers.add(request);
+            batches.add(batch);
         } catch (Exception e) {
             code = 400;
             answer = "{\"message\":\"" + e.getClass().getSimpleName() + "\"}";

@@ -2,9 +2,6 @@ package abtest;
 
 import org.json.JSONObject;
 
-/**
- * The A/B settings, replaced whole by setSettings.
- */
 public class AbConfig {
     private JSONObject settings = new JSONObject();
 

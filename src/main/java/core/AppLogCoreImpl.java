@@ -60,12 +60,8 @@ import json.JsonProcessor;
 import net.NetClient;
 import preprocess.DataPreprocessor;
 
-/**
- * The whole behaviour behind AppLogCore. Each instance has its own queue, ids store and listeners.
- */
+/** Each instance has its own queue, ids store and listeners. */
 public class AppLogCoreImpl implements AppLogCore, Application.ActivityLifecycleCallbacks {
-    private static final String TAG = "AppLog";
-
     final Engine engine = new Engine(this);
     final Session session = new Session();
     final NetClient netClient = new NetClient();
@@ -115,9 +111,7 @@ public class AppLogCoreImpl implements AppLogCore, Application.ActivityLifecycle
     private final AtomicLong step = new AtomicLong();
     private String currentPage = "";
 
-    /**
-     * Puts key and value into o, skipping what JSON cannot hold; returns o.
-     */
+    /** Puts key and value into o, skipping what JSON cannot hold; returns o. */
     static JSONObject put(JSONObject o, String key, @Nullable Object value) {
         try {
             o.put(key, value);
@@ -143,13 +137,9 @@ public class AppLogCoreImpl implements AppLogCore, Application.ActivityLifecycle
         }
     }
 
-    private void field(String key, Object value) {
-        synchronized (header) {
-            put(header, key, value);
-        }
+    private synchronized void field(String key, @Nullable Object value) {
+        put(header, key, value);
     }
-
-    // 1. Init and lookup
 
     public void init(Context context, InitConfig config) {
         this.context = context;
@@ -205,8 +195,6 @@ public class AppLogCoreImpl implements AppLogCore, Application.ActivityLifecycle
 
     public Storage getStorage(String storeId) { return new Storage(context, storeId); }
 
-    // 2. Start, pause, reset
-
     public void start() {
         started = true;
         openSession(System.currentTimeMillis());
@@ -240,8 +228,6 @@ public class AppLogCoreImpl implements AppLogCore, Application.ActivityLifecycle
             timingListener.onReset();
         }
     }
-
-    // 3. Track
 
     public void trackEventJson(String event, JSONObject params) { track(event, params, false, null); }
 
@@ -293,10 +279,7 @@ public class AppLogCoreImpl implements AppLogCore, Application.ActivityLifecycle
         return o;
     }
 
-    /**
-     * The pipeline: paused, filter, interceptor and preprocessor (the last three not for raw
-     * events), then the record is queued. A label marks page, view, pointer and object events.
-     */
+    /** Raw events skip filter, interceptor and preprocessor; a label marks UI events. */
     private void track(String event, JSONObject params, boolean raw, String label) {
         if (paused || !raw && (eventFilter != null && eventFilter.contains(event) == filterBlocks
                 || interceptor != null && interceptor.intercept(event, params))) {
@@ -336,7 +319,7 @@ public class AppLogCoreImpl implements AppLogCore, Application.ActivityLifecycle
         long s = step.incrementAndGet();
         engine.add(record, s);
         if (logEnabled) {
-            Log.i(TAG, record.toString());
+            Log.i("AppLog", record.toString());
         }
         for (EventRecorder r : recorders) {
             r.onJsonEvent(event, params);
@@ -351,8 +334,6 @@ public class AppLogCoreImpl implements AppLogCore, Application.ActivityLifecycle
             c.onUserEvent(false, params);
         }
     }
-
-    // 4. Listeners
 
     public void addEventRecorder(EventRecorder eventRecorder) { add(recorders, eventRecorder); }
 
@@ -389,8 +370,6 @@ public class AppLogCoreImpl implements AppLogCore, Application.ActivityLifecycle
         setFlushInterval(requestInterval);
     }
 
-    // 5. Upload
-
     public void flush() { engine.flush(); }
 
     public void flushNow() { flush(); }
@@ -417,10 +396,7 @@ public class AppLogCoreImpl implements AppLogCore, Application.ActivityLifecycle
 
     public void setEncryptEnabled(boolean enabled) { encrypt = enabled; }
 
-    /**
-     * Gzips first when remote is true, then AES-GCM keyed by the SHA-256 of the app key; Base64 of
-     * the 12-byte IV and the cipher text.
-     */
+    /** Gzip when remote, AES-GCM keyed by SHA-256 of the app key, Base64 of 12-byte IV + cipher text. */
     public String encryptData(Context context, String content, boolean remote, RequestContext requestContext) {
         byte[] data = content.getBytes(StandardCharsets.UTF_8);
         try {
@@ -451,20 +427,16 @@ public class AppLogCoreImpl implements AppLogCore, Application.ActivityLifecycle
 
     public Engine getEngine() { return engine; }
 
-    // 6. Ids
-
-    private String id(String key) {
+    private synchronized String id(String key) {
         if (storage == null) {
             return "";
         }
-        synchronized (storage) {
-            String value = storage.get(key);
-            if (value == null) {
-                value = UUID.randomUUID().toString();
-                storage.put(key, value);
-            }
-            return value;
+        String value = storage.get(key);
+        if (value == null) {
+            value = UUID.randomUUID().toString();
+            storage.put(key, value);
         }
+        return value;
     }
 
     public String getDeviceId() { return id("device_id"); }
@@ -502,13 +474,8 @@ public class AppLogCoreImpl implements AppLogCore, Application.ActivityLifecycle
         field("account", account == null ? null : put(put(new JSONObject(), "name", account.name), "type", account.type));
     }
 
-    // 7. Header
-
-    public JSONObject getHeaderJson() {
-        JSONObject h;
-        synchronized (header) {
-            h = merge(new JSONObject(), header);
-        }
+    public synchronized JSONObject getHeaderJson() {
+        JSONObject h = merge(new JSONObject(), header);
         if (privacyMode) {
             h.remove("device_name");
         }
@@ -536,15 +503,13 @@ public class AppLogCoreImpl implements AppLogCore, Application.ActivityLifecycle
     public void setVersionName(String version) { field("app_version", version); }
 
     public String getVersionName() {
-        if (header.has("app_version") || context == null) {
-            return header.optString("app_version");
-        }
+        String name = null;
         try {
-            String name = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-            return name == null ? "" : name;
+            name = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (Exception e) {
-            return "";
+            // no context or package: no fallback
         }
+        return header.optString("app_version", name == null ? "" : name);
     }
 
     public void setUserAgent(String ua) { field("user_agent", ua); }
@@ -559,15 +524,13 @@ public class AppLogCoreImpl implements AppLogCore, Application.ActivityLifecycle
 
     public void setMetaInfo(JSONObject metaInfo) { field("meta", metaInfo); }
 
-    public void addTags(String[] tags) {
-        synchronized (header) {
-            JSONArray all = header.optJSONArray("tags");
-            if (all == null) {
-                put(header, "tags", all = new JSONArray());
-            }
-            for (String tag : tags) {
-                all.put(tag);
-            }
+    public synchronized void addTags(String[] tags) {
+        JSONArray all = header.optJSONArray("tags");
+        if (all == null) {
+            put(header, "tags", all = new JSONArray());
+        }
+        for (String tag : tags) {
+            all.put(tag);
         }
     }
 
@@ -575,11 +538,7 @@ public class AppLogCoreImpl implements AppLogCore, Application.ActivityLifecycle
         setExtraParams(new JSONObject(params));
     }
 
-    public void setExtraParams(JSONObject params) {
-        synchronized (header) {
-            merge(header, params);
-        }
-    }
+    public synchronized void setExtraParams(JSONObject params) { merge(header, params); }
 
     public void setCustomKey(String key, String value) { customHeader.put(key, value); }
 
@@ -603,8 +562,6 @@ public class AppLogCoreImpl implements AppLogCore, Application.ActivityLifecycle
 
     public boolean isDebugLogEnabled() { return isDebugMode() && logEnabled; }
 
-    // 8. Profile
-
     public void setProfileData(JSONObject profile) { merge(this.profile, profile); }
 
     public void setUserProperty(String key, String value) { put(profile, key, value); }
@@ -618,8 +575,6 @@ public class AppLogCoreImpl implements AppLogCore, Application.ActivityLifecycle
     }
 
     public UserInfo getUserProfile() { return userInfo; }
-
-    // 9. A/B
 
     public void setSettings(JSONObject settings) { abConfig.setSettings(settings); }
 
@@ -635,8 +590,6 @@ public class AppLogCoreImpl implements AppLogCore, Application.ActivityLifecycle
         Object value = getProperty(key, defaultValue);
         return type.isInstance(value) ? type.cast(value) : defaultValue;
     }
-
-    // 10. Session
 
     private void openSession(long now) {
         closeSession(now);
@@ -663,9 +616,9 @@ public class AppLogCoreImpl implements AppLogCore, Application.ActivityLifecycle
         for (EventCallback c : eventCallbacks) {
             try {
                 c.onSessionEvent(false, null, launch ? "launch" : "terminate", String.valueOf(now), currentPage,
-                        session.getId(), String.valueOf(now - session.getStartTime()));
+                        session.getId(), data.optString("duration"));
             } catch (JSONException e) {
-                Log.w(TAG, e);
+                Log.w("AppLog", e);
             }
         }
     }
@@ -677,8 +630,6 @@ public class AppLogCoreImpl implements AppLogCore, Application.ActivityLifecycle
     public String getSessionId() { return session.getId(); }
 
     public Session getSession() { return session; }
-
-    // 11. Pages
 
     public void trackActivity(Activity activity, int filter) { trackActivityWithData(activity, null); }
 
@@ -707,8 +658,6 @@ public class AppLogCoreImpl implements AppLogCore, Application.ActivityLifecycle
         }
     }
 
-    // the other lifecycle callbacks that init registers this core for
-
     public void onActivityCreated(Activity activity, Bundle state) { }
 
     public void onActivityResumed(Activity activity) { }
@@ -724,8 +673,6 @@ public class AppLogCoreImpl implements AppLogCore, Application.ActivityLifecycle
     public void setAutoTrack(boolean enabled) { autoTrack = enabled; }
 
     public void addAutoTrackClasses(Class<?>... classes) { autoTrackClasses.addAll(List.of(classes)); }
-
-    // 12. Views and objects
 
     private void bind(View view, String key, Object value) {
         put(viewFields.computeIfAbsent(view, v -> new JSONObject()), key, value);
@@ -790,8 +737,6 @@ public class AppLogCoreImpl implements AppLogCore, Application.ActivityLifecycle
         JSONObject p = put(put(new JSONObject(), "class", object.getClass().getName()), "tag", tag);
         track("object", put(p, "data", data), false, String.valueOf(tag));
     }
-
-    // 13. Deep links and extensions
 
     public void setDeepLinkData(JSONObject data) { field("deep_link", data); }
 

@@ -29,10 +29,7 @@ import applog.api.ResultCallback;
 import data.Storage;
 import trace.TracingConfig;
 
-/**
- * The core's pending-event queue, kept in its Storage once init gives it one, and its upload.
- * One background thread runs delayed events and the periodic flush.
- */
+/** The event queue, kept in the core's Storage after init, its upload and one background thread. */
 public class Engine {
     private final AppLogCoreImpl core;
     private final List<JSONObject> queue = new ArrayList<>();
@@ -55,7 +52,6 @@ public class Engine {
         thread.schedule(task, delayMs, TimeUnit.MILLISECONDS);
     }
 
-    /** Schedules the periodic flush anew at the flush interval while started. */
     synchronized void reschedule() {
         if (periodic != null) {
             periodic.cancel(false);
@@ -64,7 +60,6 @@ public class Engine {
         periodic = core.isStarted() ? thread.scheduleWithFixedDelay(this::flush, every, every, TimeUnit.MILLISECONDS) : null;
     }
 
-    /** Keeps the queue in storage from now on, after the events stored there earlier. */
     void setStorage(Storage storage) {
         synchronized (queue) {
             this.storage = storage;
@@ -126,9 +121,7 @@ public class Engine {
         JSONObject header = core.getHeaderJson();
         Map<String, String> params = core.paramsProvider == null ? null : core.paramsProvider.getParams();
         if (params != null) {
-            for (Map.Entry<String, String> e : params.entrySet()) {
-                AppLogCoreImpl.put(header, e.getKey(), e.getValue());
-            }
+            params.forEach((key, value) -> AppLogCoreImpl.put(header, key, value));
         }
         JSONObject batch = AppLogCoreImpl.put(new JSONObject(), "header", header);
         AppLogCoreImpl.put(batch, "events", new JSONArray(sent));

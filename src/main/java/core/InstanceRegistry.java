@@ -6,9 +6,6 @@ import java.util.Map;
 
 import applog.api.AppLogCore;
 
-/**
- * Cores by app name, filled by AppLogCoreImpl.init and read by AppLogFactory.
- */
 public final class InstanceRegistry {
     private static final Map<String, AppLogCore> CORES = Collections.synchronizedMap(new HashMap<>());
 

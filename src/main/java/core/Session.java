@@ -20,17 +20,11 @@ public class Session {
         return id;
     }
 
-    public long getStartTime() {
-        return startTime;
-    }
-
     public void setTimeout(long timeout) {
         this.timeout = timeout;
     }
 
-    /**
-     * True when there is no session or the last event is older than the timeout.
-     */
+    /** True when there is no session or the last event is older than the timeout. */
     public boolean isExpired(long now) {
         return id.isEmpty() || now - lastEventTime > timeout;
     }

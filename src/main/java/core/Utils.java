@@ -8,9 +8,6 @@ public final class Utils {
         return s == null || s.isEmpty();
     }
 
-    /**
-     * Logs the message when initialized is true, and returns the flag.
-     */
     public static boolean isAlreadyInitialized(boolean initialized, String message) {
         if (initialized) {
             Log.w("AppLog", message);

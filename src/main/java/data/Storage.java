@@ -3,9 +3,6 @@ package data;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-/**
- * A named key/value store over the SharedPreferences of that name.
- */
 public class Storage {
     private final SharedPreferences prefs;
 

@@ -12,10 +12,7 @@ import org.json.JSONObject;
 import annotation.WorkerThread;
 import applog.api.ResponseHandler;
 
-/**
- * Posts on the calling thread: 2xx with a JSON body goes to onResponse, anything else to
- * onFailure.
- */
+/** Posts on the calling thread: 2xx with a JSON body goes to onResponse, anything else to onFailure. */
 public class NetClient {
 
     @WorkerThread
@@ -27,9 +24,7 @@ public class NetClient {
             conn.setReadTimeout(10_000);
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
-            for (Map.Entry<String, String> e : headers.entrySet()) {
-                conn.setRequestProperty(e.getKey(), e.getValue());
-            }
+            headers.forEach(conn::setRequestProperty);
             try (OutputStream out = conn.getOutputStream()) {
                 out.write(body);
             }

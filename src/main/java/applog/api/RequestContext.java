@@ -1,8 +1,5 @@
 package applog.api;
 
-/**
- * Immutable; url is the request it belongs to.
- */
 public final class RequestContext {
     public final String url;
 

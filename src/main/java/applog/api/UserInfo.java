@@ -4,9 +4,6 @@ import annotation.Nullable;
 
 import org.json.JSONObject;
 
-/**
- * Immutable once built. Either field may be null.
- */
 public final class UserInfo {
     @Nullable
     public final String userUniqueId;
