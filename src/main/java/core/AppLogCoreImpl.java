@@ -290,8 +290,9 @@ public class AppLogCoreImpl implements AppLogCore, Application.ActivityLifecycle
         if (session.isExpired(now)) {
             openSession(now);
         } else {
+            JSONObject data = session.toJson(now);
             for (SessionListener l : sessionListeners) {
-                l.onUpdate(session.toJson(now));
+                l.onUpdate(data);
             }
         }
         session.touch(now);

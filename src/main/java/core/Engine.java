@@ -142,10 +142,11 @@ public class Engine {
         if (core.gzip) {
             headers.put("Content-Encoding", "gzip");
         }
-        byte[] body = batch.toString().getBytes(StandardCharsets.UTF_8);
+        String json = batch.toString();
+        byte[] body = json.getBytes(StandardCharsets.UTF_8);
         if (core.encrypt) {
             headers.put("X-Encrypted", "aes");
-            body = core.encryptData(core.getContext(), batch.toString(), core.gzip, rc).getBytes(StandardCharsets.UTF_8);
+            body = core.encryptData(core.getContext(), json, core.gzip, rc).getBytes(StandardCharsets.UTF_8);
         } else if (core.gzip) {
             body = gzip(body);
         }
