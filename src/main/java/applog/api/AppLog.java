@@ -453,8 +453,8 @@ public final class AppLog {
         return core.getProperty(key, defaultValue);
     }
 
-    public static void trackBundleEvent(@NonNull String event, @Nullable Bundle bundle, int category) {
-        core.trackBundleEvent(event, bundle, category);
+    public static void trackBundleEvent(@NonNull String event, @Nullable Bundle bundle, int delayMs) {
+        core.trackBundleEvent(event, bundle, delayMs);
     }
 
     public static void setUserUniqueId(@Nullable String userUniqueId) {
