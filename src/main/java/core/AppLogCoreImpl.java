@@ -397,14 +397,14 @@ public class AppLogCoreImpl implements AppLogCore, Application.ActivityLifecycle
 
     public void setEncryptEnabled(boolean enabled) { encrypt = enabled; }
 
-    /** Gzip when remote, AES-GCM keyed by SHA-256 of the app key, Base64 of 12-byte IV + cipher text. */
-    public String encryptData(Context context, String content, boolean remote, RequestContext requestContext) {
+    /** Gzip when zip, AES-GCM keyed by SHA-256 of the app key, Base64 of 12-byte IV + cipher text. */
+    public String encryptData(Context context, String content, boolean zip, RequestContext requestContext) {
         byte[] data = content.getBytes(StandardCharsets.UTF_8);
         try {
             byte[] key = MessageDigest.getInstance("SHA-256").digest(getAppKey().getBytes(StandardCharsets.UTF_8));
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
-            byte[] sealed = cipher.doFinal(remote ? Engine.gzip(data) : data);
+            byte[] sealed = cipher.doFinal(zip ? Engine.gzip(data) : data);
             byte[] out = Arrays.copyOf(cipher.getIV(), 12 + sealed.length);
             System.arraycopy(sealed, 0, out, 12, sealed.length);
             return Base64.getEncoder().encodeToString(out);
@@ -417,8 +417,8 @@ public class AppLogCoreImpl implements AppLogCore, Application.ActivityLifecycle
 
     public void clearCache() { engine.clear(); }
 
-    public void setFlushInterval(int intValue) {
-        flushInterval = intValue;
+    public void setFlushInterval(int interval) {
+        flushInterval = interval;
         engine.reschedule();
     }
 

@@ -132,7 +132,7 @@ public interface AppLogCore {
     @Nullable
     ParamsProvider getParamsProvider();
 
-    String encryptData(Context context, String content, boolean remote, RequestContext requestContext);
+    String encryptData(Context context, String content, boolean zip, RequestContext requestContext);
 
     void setMetaInfo(JSONObject metaInfo);
 
@@ -205,7 +205,7 @@ public interface AppLogCore {
     /**
      * Has no AppLog wrapper. The matching getter is getFlushInterval.
      */
-    void setFlushInterval(int intValue);
+    void setFlushInterval(int interval);
 
     Engine getEngine();
 
