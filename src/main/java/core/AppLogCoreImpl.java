@@ -116,7 +116,7 @@ public class AppLogCoreImpl implements AppLogCore, Application.ActivityLifecycle
         try {
             o.put(key, value);
         } catch (JSONException ignored) {
-            // a NaN number is left out
+            // a null key or a NaN number is left out
         }
         return o;
     }

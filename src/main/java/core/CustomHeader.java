@@ -1,17 +1,12 @@
 package core;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CustomHeader {
     private final JSONObject json = new JSONObject();
 
     public void put(String key, Object value) {
-        try {
-            json.put(key, value);
-        } catch (JSONException ignored) {
-            // a null key or a NaN value is not stored
-        }
+        AppLogCoreImpl.put(json, key, value);
     }
 
     public JSONObject toJson() {
